@@ -7,8 +7,8 @@ import java.net.SocketTimeoutException;
 import java.util.Scanner;
 
 /**
- * Connects once to SERVER_IP on SERVER_PORT, reads commands from the terminal and sends each one
- * with a length header.
+ * Connects once to SERVER_IP on SERVER_PORT, reads commands from the terminal until one is sent
+ * with a length header, then prints each message from the server until it ends the stream.
  */
 public class TCPClient {
     private static int SERVER_PORT = 4321;
@@ -47,10 +47,14 @@ public class TCPClient {
             mInput = new DataInputStream(mSocket.getInputStream());
             mIsConnected = true;
 
-            // Continuously read commands from the user
+            // Read commands from the user until one is sent, then print the server's messages
             while (mRun) {
-                // Allow user input in terminal, send command immediately
-                readUserInput();
+                if (!hasSentExperimentStart) {
+                    // Allow user input in terminal, send command immediately
+                    readUserInput();
+                } else {
+                    readIncomingMessages();
+                }
             }
 
             // Finished/interrupted, disconnect
