@@ -20,6 +20,7 @@ public class TCPClient {
     private DataInputStream mInput = null;
     private Boolean mRun;
 	private Socket mSocket = null;
+	private Scanner mReader = new Scanner(System.in); // One reader, so tokens read ahead are kept
 	
 	private byte[] mBufferMsg = new byte[MAX_MESSAGE_SIZE];
 
@@ -81,13 +82,11 @@ public class TCPClient {
 
     // From user input, send command immediately if it is 'a' or 'v', ignore anything else
     private void readUserInput() {
-        Scanner reader = new Scanner(System.in);
-
         System.out.println("Press 'a' to start ARGoS experiment and 'v' to start the 'virtual reality' experiment: ");
         
         // Blocks until a whitespace-delimited token arrives. Only the exact tokens "a" or "v" are
         // sent, so "ab" is ignored.
-        String s = reader.next();
+        String s = mReader.next();
         if(s.equals("a") || s.equals("v")) {
         	System.out.println("Sent");
         	sendMessage(s.getBytes());

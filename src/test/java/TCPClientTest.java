@@ -97,4 +97,19 @@ class TCPClientTest {
         });
         assertTrue(lines.contains("Error reading data from server -- disconnecting"), lines.toString());
     }
+
+    @Test
+    void sendsOnlyTheStartCommandTypedAfterAnotherToken() throws Exception {
+        runClient("ab v\n", (socket, in, out) -> {
+            readCommand(in, "v");
+            socket.shutdownOutput();
+            assertEquals(-1, in.read());
+        });
+    }
+
+    @Test
+    void dropsAnOversizedMessage() {
+        new TCPClient().sendMessage(new byte[1025]);
+        assertEquals("SendMessage: message probably too long: 1025(max is: 1024)" + System.lineSeparator(), mOut.toString());
+    }
 }
