@@ -85,7 +85,11 @@ public class TCPClient {
         System.out.println("Press 'a' to start ARGoS experiment and 'v' to start the 'virtual reality' experiment: ");
         
         // Blocks until a whitespace-delimited token arrives. Only the exact tokens "a" or "v" are
-        // sent, so "ab" is ignored.
+        // sent, so "ab" is ignored. If the input ends first, stop so the connection is closed.
+        if (!mReader.hasNext()) {
+            mRun = false;
+            return;
+        }
         String s = mReader.next();
         if(s.equals("a") || s.equals("v")) {
         	System.out.println("Sent");
@@ -98,6 +102,10 @@ public class TCPClient {
         try {
             // Read number of bytes to arrive
             int bytesRead = mInput.read(mReceivedMessageSize, 0, 4);
+            if (bytesRead > 0) {
+                // The header may arrive in pieces too, so wait for the rest of its 4 bytes
+                bytesRead += mInput.readNBytes(mReceivedMessageSize, bytesRead, 4 - bytesRead);
+            }
             
             // Convert bytes into an integer value
             int size = ((mReceivedMessageSize[0] & 0xFF) << 24)

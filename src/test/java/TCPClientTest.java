@@ -80,7 +80,10 @@ class TCPClientTest {
     void printsEachServerMessageUntilTheStreamEnds() throws Exception {
         List<String> lines = runClient("a\n", (socket, in, out) -> {
             readCommand(in, "a");
-            sendMessage(out, "Experiment a started");
+            out.writeShort(0); // the first header arrives in two pieces
+            Thread.sleep(200);
+            out.writeShort(20);
+            out.writeBytes("Experiment a started");
             sendMessage(out, "Experiment a finished\0\0\0");
         });
         assertTrue(lines.contains("Message received from server: Experiment a started"), lines.toString());
